@@ -1,0 +1,5 @@
+package com.dordera.openskyradio;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
