@@ -256,10 +256,12 @@ public class BackgroundAudioService extends Service
     				    } 
         				catch (Exception e) {e.printStackTrace();}
         				
-    					// A show whose picture cannot be fetched is skipped without advancing the
-    					// slot counter, so later pictures move up one slot.
+    					// A show whose picture cannot be fetched keeps its slot and its placeholder.
     					if (originalImage==null)
+    					{
+    						ctr++;
     						continue;
+    					}
     					
     					int width = originalImage.getWidth();
     					int height = originalImage.getHeight();

@@ -58,13 +58,12 @@ public class OpenSkyRadioAndroidApp1Activity extends Activity {
                 
 		DisplayMetrics d = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(d);
-		// Worked example: widthPixels 480 at density 1.5 gives screenwidth 720.
-		int screenwidth = (int) (d.widthPixels * d.density); //returns absolute width
-		int screenheight = (int) (d.heightPixels * d.density); //returns absolute height
+		int screenwidth = d.widthPixels; //returns absolute width
+		int screenheight = d.heightPixels; //returns absolute height
 
 		ImageView iv = (ImageView)findViewById(R.id.splashscreen);
-		// The splash image is capped at 30% of each computed dimension; with screenwidth 720 the
-		// width cap is 216.
+		// The splash image is capped at 30% of each screen dimension; a 480-pixel-wide screen gives
+		// a width cap of 144 at any density.
 		iv.setMaxHeight((int)(screenheight*.3));
 		iv.setMaxWidth((int)(screenwidth*.3));      
 		
