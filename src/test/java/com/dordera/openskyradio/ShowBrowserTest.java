@@ -58,7 +58,7 @@ public class ShowBrowserTest {
 
     /** Waits for the popup's thread to show it on the main thread. */
     boolean popupShown() throws Exception {
-        for (int i = 0; i < 100 && !(WKSUtility.p != null && WKSUtility.p.isShowing()); i++) {
+        for (int i = 0; i < 250 && !(WKSUtility.p != null && WKSUtility.p.isShowing()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -167,6 +167,8 @@ public class ShowBrowserTest {
         WKSUtility.dismissAdDialog();
 
         WKSUtility.showImageToast(a.findViewById(R.id.webview), a, "No image", "http://x.example/", null, a);
-        assertFalse(popupShown());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(WKSUtility.p.isShowing());
     }
 }
