@@ -42,7 +42,6 @@ public class CoverFlowExample extends Activity {
 	static final String URL = "URL";
 
 	private BackgroundAudioService mBoundService;
-	boolean mIsBound = false;
 	Handler h = new Handler();
 	Bitmap[] covers = new Bitmap[0];
 	boolean adShown = false;
@@ -92,7 +91,7 @@ public class CoverFlowExample extends Activity {
 					seekbar.setProgress(mp.getCurrentPosition());
 				}
 			} catch (Exception e) {e.printStackTrace();}
-			playerbutton.setImageResource(mBoundService.isPlaying() ? R.drawable.pause : R.drawable.play);
+			showPlayerState();
 			h.postDelayed(this, 1000);
 		}
 	};
@@ -153,7 +152,7 @@ public class CoverFlowExample extends Activity {
 					mBoundService.pause();
 				else
 					mBoundService.play();
-				playerbutton.setImageResource(mBoundService.isPlaying() ? R.drawable.pause : R.drawable.play);
+				showPlayerState();
 			}
 		});
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -170,7 +169,10 @@ public class CoverFlowExample extends Activity {
 		});
 
 		bindService(new Intent(this, BackgroundAudioService.class), mConnection, Context.BIND_AUTO_CREATE);
-		mIsBound = true;
+	}
+
+	void showPlayerState() {
+		playerbutton.setImageResource(mBoundService.isPlaying() ? R.drawable.pause : R.drawable.play);
 	}
 
 	/**
@@ -207,8 +209,7 @@ public class CoverFlowExample extends Activity {
 		h.removeCallbacks(update);
 		WKSUtility.dismissDialog();
 		WKSUtility.dismissAdDialog();
-		if (mIsBound)
-			unbindService(mConnection);
+		unbindService(mConnection);
 		super.onDestroy();
 	}
 }

@@ -65,7 +65,7 @@ public class ShowBrowserTest {
         return WKSUtility.p.isShowing();
     }
 
-    void played(BackgroundAudioService service) throws Exception {
+    void played() throws Exception {
         BackgroundAudioService.playerThread.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -92,7 +92,7 @@ public class ShowBrowserTest {
         g.setSelection(0);
         idle(1);
         episodes.performItemClick(null, 1, 1);
-        played(service);
+        played();
         assertTrue(service.isPlaying());
         assertEquals("Tuesday", ((TextView) browser.findViewById(R.id.playertext)).getText().toString());
         browser.findViewById(R.id.playerbutton).performClick();
@@ -120,13 +120,13 @@ public class ShowBrowserTest {
         BackgroundAudioService.mSplashThread = new Thread(); // no download for this test
         BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
         service.loadAndPlay(MONDAY, "Monday");
-        played(service);
+        played();
         MediaPlayer first = BackgroundAudioService.getMediaPlayer();
         assertTrue(service.isPlaying());
         assertEquals("Monday", service.getDesc());
 
         service.loadAndPlay(TUESDAY, "Tuesday");
-        played(service);
+        played();
         assertFalse(first.isPlaying());
         assertTrue(service.isPlaying());
         service.pause();
@@ -144,7 +144,7 @@ public class ShowBrowserTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         service.loadAndPlay("http://www.wavevault.example/unknown.mp3", "Unknown");
-        played(service);
+        played();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot load show."));
     }
 
