@@ -71,11 +71,10 @@ public class BackgroundAudioService extends Service
 	}
 	
 	static boolean updatedShowPics = false;
-    static Thread mSplashThread  = null;
+    Thread mSplashThread  = null;
     private void startDownload()
     {
-    	// The thread is static, so only one download runs per process even if the service is
-    	// created again.
+    	// Each service instance runs its own download, so a service created again fills itself.
     	if (mSplashThread == null)
     	{
     		mSplashThread = new Thread() 
@@ -141,7 +140,7 @@ public class BackgroundAudioService extends Service
 	    							String value=hm.get(key).toString();
 	    					        // Each group is saved and committed on its own, so groups
 	    					        // written before a failure are kept.
-	    					        SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_WORLD_WRITEABLE);
+	    					        SharedPreferences settings = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 	    					        SharedPreferences.Editor editor = settings.edit();
 	    					        System.out.println("putting:" + key+":"+value);
 	    					        editor.putString("episode"+key, value);	    					       
@@ -221,6 +220,7 @@ public class BackgroundAudioService extends Service
         				{
 		        			FileInputStream fis = this.openFileInput(fn); 
 		        			bmp=BitmapFactory.decodeStream(fis);
+		        			fis.close();
 		        			System.out.println("reading bitmap from cache: "+fn);
         				}
         				catch (Exception e)
@@ -481,7 +481,7 @@ public class BackgroundAudioService extends Service
 	}
 	
 	/**
-	 * The previous load thread is invalidated first, which also stops and resets the current
+	 * The previous load thread is invalidated first, which also stops and releases the current
 	 * player, so two shows never play at once.
 	 */
 	synchronized public void loadAndPlay(String url, String desc)
@@ -510,7 +510,7 @@ public class BackgroundAudioService extends Service
 				if (mediaPlayer!=null)
 				{
 					mediaPlayer.stop();
-					mediaPlayer.reset();
+					mediaPlayer.release();
 					nullifyMediaPlayer();
 				}
 			}
@@ -556,7 +556,7 @@ public class BackgroundAudioService extends Service
 	        	{
 	        		// The service is the completion listener, so the end of a show stops the
 	        		// service.
-	        		mediaPlayer = createPlayer(BackgroundAudioService.this.getApplicationContext(), Uri.parse(url), service);											        		
+	        		createPlayer(BackgroundAudioService.this.getApplicationContext(), Uri.parse(url), service);											        		
 	        	}
 			}
 			catch (Exception e) 
@@ -608,9 +608,13 @@ public class BackgroundAudioService extends Service
 		super.onDestroy();
 		
 		System.out.println("onDestroy()");
-		// The player is stopped only if it is playing and is not released here.
+		// The player is stopped if it is playing, then released.
 		try {if (mediaPlayer!=null && mediaPlayer.isPlaying())mediaPlayer.stop();}
 		catch (Exception e) {e.printStackTrace();}
+		try {if (mediaPlayer!=null) {mediaPlayer.release(); nullifyMediaPlayer();}}
+		catch (Exception e) {e.printStackTrace();}
+		if (incomingcallmgr!=null)
+			incomingcallmgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override

@@ -120,6 +120,7 @@ public class WKSUtility {
         p=new PopupWindow(toastLayout, LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT, true);
         p.setFocusable(false);
         p.setTouchable(true);
+        final PopupWindow popup=p;
         wksThread mSplashThread =  WKSUtility.getInstance().new wksThread() {
         	LinearLayout toastLayout;
         	ImageView image;
@@ -150,6 +151,7 @@ public class WKSUtility {
                         		// whole URL into a single file name in the app's private storage.
                         		FileInputStream fis = a.getApplicationContext().openFileInput(URLEncoder.encode(img));
                                 b = BitmapFactory.decodeStream(fis);
+                                fis.close();
                                 System.out.println("reading ad bitmap from cache: "+img);
                     		} catch (Exception e) {
                     			e.printStackTrace();
@@ -169,6 +171,7 @@ public class WKSUtility {
                     	        HttpEntity entity = response.getEntity();
                     	        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                     	        b = BitmapFactory.decodeStream(bufHttpEntity.getContent());
+                    	        httpclient.getConnectionManager().shutdown();
 	                    	        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	                    	        // The image is re-encoded as PNG before caching, so the next
 	                    	        // call reads it from the file instead of the network.
@@ -198,18 +201,24 @@ public class WKSUtility {
                         }
                         }
 
-                        // Showing the popup is posted to the UI thread, because this code runs on
-                        // the background thread.
+                        // Showing and dismissing this thread's own popup are posted to the UI
+                        // thread, because this code runs on the background thread; a popup
+                        // replaced in the meantime is not shown.
                         a.runOnUiThread(new Runnable() {
                       	  public void run() {
-                      		  p.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+                      		  if (popup==p)
+                      			  popup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
                      		  }
                   		});
                         System.out.println("about to sleep");
                         // Waits up to 5 seconds on this thread's own monitor before dismissing.
                         wait(5000);
                         System.out.println("about to dismiss");
-                        p.dismiss();
+                        a.runOnUiThread(new Runnable() {
+                      	  public void run() {
+                      		  popup.dismiss();
+                     		  }
+                  		});
                     }
                 }
                 catch(Exception ex)
@@ -339,6 +348,7 @@ public class WKSUtility {
 					stringBuilder.append(line);
 					stringBuilder.append("\n");
 			  }
+			br.close();
 			result = stringBuilder.toString();
     	}catch(Exception e){
             e.printStackTrace();

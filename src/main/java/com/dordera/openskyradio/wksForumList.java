@@ -59,14 +59,14 @@ public void onCreate(Bundle savedInstanceState) {
         while ((line = br.readLine()) != null) {        	
         	if(line.trim().equals("") == false)
         	{
+           		// Caught per line: a line that can't be decoded, or has no "~" and so no sarr[1],
+           		// is skipped and the remaining lines still load.
+           		try{
         		// Decoding comes before the split, so an encoded %7E in a line also becomes a
         		// separator.
         		line = URLDecoder.decode(line);
         		System.out.println("forum creating listview:" +line);
            		String[] sarr = line.split(Pattern.quote("~"));
-           		// Caught per line: a line without "~" has no sarr[1], so that line is skipped and
-           		// the remaining lines still load.
-           		try{
        			data = new HashMap<String, Object>();
       			data.put(TITLE, sarr[1]);
       			data.put(KEY, sarr[0]);

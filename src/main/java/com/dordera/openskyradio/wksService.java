@@ -26,7 +26,8 @@ public void onCreate() {
     Log.d(TAG, "onCreate");
 
     player = MediaPlayer.create(this, null);
-    player.setLooping(false);
+    if (player!=null)
+        player.setLooping(false);
 }
 
 @Override
@@ -34,7 +35,10 @@ public void onDestroy() {
     Toast.makeText(this, "My Service Stopped", Toast.LENGTH_LONG).show();
     Log.d(TAG, "onDestroy");
 
-    player.stop();
+    if (player!=null) {
+        player.stop();
+        player.release();
+    }
 }
 
 @Override
@@ -43,8 +47,9 @@ public void onStart(Intent intent, int startid) {
     Log.d(TAG, "onStart");
 
     // Each start request calls start on the one player created in onCreate; looping is off, so it
-    // plays once.
-    player.start();
+    // plays once. create gives no player for a null source.
+    if (player!=null)
+        player.start();
 }
 
 }

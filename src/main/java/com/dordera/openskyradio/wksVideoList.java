@@ -54,19 +54,24 @@ public String readSharedPreference(String key_title )
             while ((line = br.readLine()) != null) {        	
             	if(line.trim().equals("") == false)
             	{
+            		// Caught per line: a line that can't be decoded or has no "|" is skipped and
+            		// the remaining lines still load.
+            		try{
             		line = URLDecoder.decode(line);
             		System.out.println("video creating listview:" +line);
                		// Pattern.quote is needed because split takes a regex, and a bare "|" matches
                		// the empty string, so "a|b" would split into single characters.
                		String[] sarr = line.split(Pattern.quote("|"));
-               		// There is no per-line catch here: a line without "|" throws at sarr[1] and
-               		// the outer handler ends the loop. Rows already added stay, and later lines
-               		// are dropped.
                		data = new HashMap<String, Object>();
           			data.put(TITLE, sarr[1]);
           			data.put(KEY, sarr[0]);
           			data.put(IMAGE, R.drawable.videoicon);
           			resourceNames.add(data);
+            		}
+            		catch(Exception e)
+            		{
+            			e.printStackTrace();
+            		}
             	}
             }
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +58,12 @@ public class CatalogueDownloadTest {
         assertNull(service.mImages[1]);
         assertEquals(180, service.mImageBitmapwks[1].getHeight());
         assertEquals(270, service.mImageBitmapwks[2].getHeight());
+    }
+
+    @Test
+    public void serviceCreatedAgainDownloadsForItself() throws Exception {
+        Robolectric.buildService(BackgroundAudioService.class).create().destroy();
+        assertEquals(3, Host.downloadedService().mwksshowobjects.length);
     }
 
     @Test

@@ -26,10 +26,9 @@ class Host {
     /** Creates the service as the host does and waits until its download thread has built the shows. */
     static BackgroundAudioService downloadedService() throws Exception {
         serveCatalogue();
-        BackgroundAudioService.mSplashThread = null; // the download runs once per process otherwise
         BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
         for (int i = 0; i < 600 && !(service.mwksshowobjects != null
-                && BackgroundAudioService.mSplashThread.getState() == Thread.State.TIMED_WAITING); i++)
+                && service.mSplashThread.getState() == Thread.State.TIMED_WAITING); i++)
             Thread.sleep(50);
         assertTrue("download finished", service.doneLoading());
         return service;

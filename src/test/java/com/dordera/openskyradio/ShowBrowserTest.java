@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -117,8 +118,9 @@ public class ShowBrowserTest {
 
     @Test
     public void playbackLoadsPausesSeeksAndStops() throws Exception {
-        BackgroundAudioService.mSplashThread = new Thread(); // no download for this test
-        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
+        ServiceController<BackgroundAudioService> controller = Robolectric.buildService(BackgroundAudioService.class);
+        controller.get().mSplashThread = new Thread(); // no download for this test
+        BackgroundAudioService service = controller.create().get();
         service.loadAndPlay(MONDAY, "Monday");
         played();
         MediaPlayer first = BackgroundAudioService.getMediaPlayer();
@@ -127,7 +129,7 @@ public class ShowBrowserTest {
 
         service.loadAndPlay(TUESDAY, "Tuesday");
         played();
-        assertFalse(first.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(service.isPlaying());
         service.pause();
         assertFalse(service.isPlaying());
@@ -164,7 +166,12 @@ public class ShowBrowserTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(wksWebActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://www.wavevault.example/shop.php", open.getStringExtra("url"));
-        WKSUtility.dismissAdDialog();
+        // it goes by itself after 5 s
+        for (int i = 0; i < 400 && ad.isAttachedToWindow(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ad.isAttachedToWindow());
 
         WKSUtility.showImageToast(a.findViewById(R.id.webview), a, "No image", "http://x.example/", null, a);
         Thread.sleep(200);
