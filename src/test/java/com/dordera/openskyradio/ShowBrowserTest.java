@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,12 +58,17 @@ public class ShowBrowserTest {
         return browser;
     }
 
-    /** Waits for the popup's thread to show it on the main thread. */
-    boolean popupShown() throws Exception {
-        for (int i = 0; i < 250 && !(WKSUtility.p != null && WKSUtility.p.isShowing()); i++) {
+    /** Runs the main thread's posted work until done holds, for at most the given milliseconds. */
+    void until(BooleanSupplier done, int millis) throws Exception {
+        for (int i = 0; i < millis / 20 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits for the popup's thread to show it on the main thread. */
+    boolean popupShown() throws Exception {
+        until(() -> WKSUtility.p != null && WKSUtility.p.isShowing(), 5000);
         return WKSUtility.p.isShowing();
     }
 
@@ -167,10 +173,7 @@ public class ShowBrowserTest {
         assertEquals(wksWebActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("http://www.wavevault.example/shop.php", open.getStringExtra("url"));
         // it goes by itself after 5 s
-        for (int i = 0; i < 400 && ad.isAttachedToWindow(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(() -> !ad.isAttachedToWindow(), 8000);
         assertFalse(ad.isAttachedToWindow());
 
         WKSUtility.showImageToast(a.findViewById(R.id.webview), a, "No image", "http://x.example/", null, a);
