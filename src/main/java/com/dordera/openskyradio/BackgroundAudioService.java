@@ -71,13 +71,13 @@ public class BackgroundAudioService extends Service
 	}
 	
 	static boolean updatedShowPics = false;
-    Thread mSplashThread  = null;
+    Thread mDownloadThread  = null;
     private void startDownload()
     {
     	// Each service instance runs its own download, so a service created again fills itself.
-    	if (mSplashThread == null)
+    	if (mDownloadThread == null)
     	{
-    		mSplashThread = new Thread() 
+    		mDownloadThread = new Thread() 
     		{	    		
     			@Override
     			public void run() 
@@ -193,7 +193,7 @@ public class BackgroundAudioService extends Service
 			};
 			
 			System.out.println("BackgroundAudioService starting thread");
-    		mSplashThread.start();
+    		mDownloadThread.start();
     	}
     	
     }

@@ -121,7 +121,7 @@ public class WKSUtility {
         p.setFocusable(false);
         p.setTouchable(true);
         final PopupWindow popup=p;
-        wksThread mSplashThread =  WKSUtility.getInstance().new wksThread() {
+        wksThread adThread =  WKSUtility.getInstance().new wksThread() {
         	LinearLayout toastLayout;
         	ImageView image;
         	View v;
@@ -227,8 +227,8 @@ public class WKSUtility {
                 }
             }
         };
-        mSplashThread.setup(toastLayout, image, img, v, a);
-        mSplashThread.start();
+        adThread.setup(toastLayout, image, img, v, a);
+        adThread.start();
         
     }
     

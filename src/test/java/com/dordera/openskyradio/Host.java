@@ -28,7 +28,7 @@ class Host {
         serveCatalogue();
         BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class).create().get();
         for (int i = 0; i < 600 && !(service.mwksshowobjects != null
-                && service.mSplashThread.getState() == Thread.State.TIMED_WAITING); i++)
+                && service.mDownloadThread.getState() == Thread.State.TIMED_WAITING); i++)
             Thread.sleep(50);
         assertTrue("download finished", service.doneLoading());
         return service;

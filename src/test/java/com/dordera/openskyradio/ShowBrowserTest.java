@@ -125,7 +125,7 @@ public class ShowBrowserTest {
     @Test
     public void playbackLoadsPausesSeeksAndStops() throws Exception {
         ServiceController<BackgroundAudioService> controller = Robolectric.buildService(BackgroundAudioService.class);
-        controller.get().mSplashThread = new Thread(); // no download for this test
+        controller.get().mDownloadThread = new Thread(); // no download for this test
         BackgroundAudioService service = controller.create().get();
         service.loadAndPlay(MONDAY, "Monday");
         played();
