@@ -62,7 +62,7 @@ public class BackgroundAudioService extends Service
 	public ImageView[] mImages=null;	
 	public Bitmap[] mImageBitmapwks=null;
 	public WKSUtility.wksshow[] mwksshowobjects=null;
-	public Vector<WKSUtility.wksad> vad=null;;
+	public Vector<WKSUtility.wksad> vad=null;
 	public HashMap <String, SimpleAdapter> episodes = new HashMap<String, SimpleAdapter>();
 	boolean done = false;
 	public boolean doneLoading() 
@@ -233,11 +233,11 @@ public class BackgroundAudioService extends Service
         			if (bmp==null)
         			{
     					System.out.println("fetching bitmap from web:"+image.name+":"+image.pic);
-    					BitmapFactory.Options o2 = new BitmapFactory.Options();
+    					BitmapFactory.Options options = new BitmapFactory.Options();
     					// Decoding at a quarter of the width and height keeps a sixteenth of the
     					// pixels, so a 480x720 cover arrives as 120x180, the size the gallery
     					// cells use below.
-    					o2.inSampleSize = 4;
+    					options.inSampleSize = 4;
     					try 
     					{
     				        URL bitmapUrl = new URL(image.pic);
@@ -248,7 +248,7 @@ public class BackgroundAudioService extends Service
     				        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
     				        InputStream instream = bufHttpEntity.getContent();
     					
-    						originalImage= BitmapFactory.decodeStream(instream, null, o2);
+    						originalImage= BitmapFactory.decodeStream(instream, null, options);
     					}
         				catch (URISyntaxException e) 
         				{
@@ -277,8 +277,8 @@ public class BackgroundAudioService extends Service
     					Canvas canvas = new Canvas(bmp);
     					canvas.drawBitmap(originalImage, 0, 0, null);
     		
-    					Paint deafaultPaint = new Paint();
-    					canvas.drawRect(0, height, width, height+4, deafaultPaint);
+    					Paint defaultPaint = new Paint();
+    					canvas.drawRect(0, height, width, height+4, defaultPaint);
     		
     					// The 4-pixel band pushes the reflection down, so its last 4 rows fall
     					// outside the bitmap and are clipped.
@@ -618,7 +618,7 @@ public class BackgroundAudioService extends Service
 	}
 
 	@Override
-	public void onCompletion(final MediaPlayer _mediaPlayer) 
+	public void onCompletion(final MediaPlayer mp) 
 	{
 		System.out.println("BackgroundAudioService:onCompletion");
 		// The service ends itself when playback finishes.

@@ -14,9 +14,9 @@ private static final String TAG = "MyService";
 Intent i;
 
 @Override
-public IBinder onBind(Intent arg0) {
+public IBinder onBind(Intent intent) {
     // Returning null refuses binding, so the service runs only through start and stop requests.
-    i = arg0;
+    i = intent;
     return null;
 }
 
