@@ -243,7 +243,7 @@ public class BackgroundAudioService extends Service
     				        URL bitmapUrl = new URL(image.pic);
     				        HttpGet httpRequest = new HttpGet(bitmapUrl.toURI());
     				        HttpClient httpclient = new DefaultHttpClient();
-    				        HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+    				        HttpResponse response = httpclient.execute(httpRequest);
     				        HttpEntity entity = response.getEntity();
     				        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
     				        InputStream instream = bufHttpEntity.getContent();

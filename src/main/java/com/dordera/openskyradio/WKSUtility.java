@@ -167,7 +167,7 @@ public class WKSUtility {
                     	        URL newurl = new URL(img);
                      	        HttpGet httpRequest = new HttpGet(newurl.toURI());
                     	        HttpClient httpclient = new DefaultHttpClient();
-                    	        HttpResponse response = (HttpResponse)httpclient.execute(httpRequest);
+                    	        HttpResponse response = httpclient.execute(httpRequest);
                     	        HttpEntity entity = response.getEntity();
                     	        BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
                     	        b = BitmapFactory.decodeStream(bufHttpEntity.getContent());
@@ -320,8 +320,7 @@ public class WKSUtility {
  	public static String readSharedPreference(String key, Context c){
  		final SharedPreferences sp = c.getSharedPreferences(c.getString(R.string.app_name),Context.MODE_PRIVATE);
  		// A key that was never saved reads as an empty string.
- 		String result = sp.getString(key,"");
- 		return result;
+ 		return sp.getString(key,"");
  	}
     		
  	

@@ -31,11 +31,8 @@ static final String IMAGE = "IMAGE";
 
 public String readSharedPreference(String key_title )
 {
-	String value = "";
-	SharedPreferences prefs;
-	prefs = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
-	value = prefs.getString(key_title,"");
-	return value;
+	SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name),MODE_PRIVATE);
+	return prefs.getString(key_title,"");
 }
 
 
