@@ -249,6 +249,7 @@ public class BackgroundAudioService extends Service
     				        InputStream instream = bufHttpEntity.getContent();
     					
     						originalImage= BitmapFactory.decodeStream(instream, null, options);
+    						httpclient.getConnectionManager().shutdown();
     					}
         				catch (URISyntaxException e) 
         				{
